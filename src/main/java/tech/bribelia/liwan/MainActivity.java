@@ -67,6 +67,7 @@ public class MainActivity extends Activity {
 
     private static final int ASKED_TO_NOTIFY = 1;
     private static final int PICKED_A_FILE = 2;
+    private static final String ASKING = "asking";
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -163,7 +164,7 @@ public class MainActivity extends Activity {
 
         if (state != null) web.restoreState(state);   // keeps it through screen rotations.
         else if (Server.known(this)) web.loadUrl(opening(getIntent()));
-        else askWhichServer();
+        if (!Server.known(this) || state != null && state.getBoolean(ASKING)) askWhichServer();
 
         askToNotify();
         fetchToken();
@@ -271,6 +272,8 @@ public class MainActivity extends Activity {
     protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         web.saveState(out);
+        // A redrawn screen (rotation, language switch) keeps the address screen up.
+        out.putBoolean(ASKING, setup != null && setup.getVisibility() == View.VISIBLE);
     }
 
     @Override
