@@ -2,6 +2,7 @@ package tech.bribelia.liwan;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 /**
  * Setup codes: a server address written as base32 text behind an "LW-" tag,
@@ -23,7 +24,7 @@ final class SetupCode {
      */
     static String address(String typed) {
         if (typed == null) return "";
-        String s = typed.trim().toUpperCase().replace(" ", "");
+        String s = typed.trim().toUpperCase(Locale.ROOT).replace(" ", "");
         if (s.startsWith(PREFIX)) s = s.substring(PREFIX.length());
         else if (s.startsWith("LW")) s = s.substring(2);   // tag typed without the hyphen
         else return "";                                    // not a setup code.
