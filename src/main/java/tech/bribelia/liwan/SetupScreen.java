@@ -55,9 +55,7 @@ final class SetupScreen extends FrameLayout {
         address.setSingleLine(true);
         address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         address.setBackgroundResource(R.drawable.field);
-        LinearLayout.LayoutParams wide = new LinearLayout.LayoutParams(-1, -2);
-        wide.topMargin = 48;
-        box.addView(address, wide);
+        box.addView(address, gap(-1, 48));
 
         message = line(a, 0, 14, 0xFFB91C1C);
         box.addView(message);
