@@ -26,8 +26,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -80,8 +78,8 @@ public class MainActivity extends Activity {
         super.onCreate(state);
 
         // First run may be arriving by QR rather than via the address screen.
-        for (String raw : new String[]{ SetupScreen.scanned(getIntent()) })
-            if (!raw.isEmpty()) Server.remember(this, raw);
+        String scanned = SetupScreen.scanned(getIntent());
+        if (!scanned.isEmpty()) Server.remember(this, scanned);
         rereadServer();
 
         root = new FrameLayout(this);
