@@ -97,8 +97,8 @@ public class MainActivity extends Activity {
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // What the page can ask of the app: version, change server, close.
-        // See Closer below.
-        web.addJavascriptInterface(new Closer(), "LiwanApp");
+        // See PageBridge below.
+        web.addJavascriptInterface(new PageBridge(), "LiwanApp");
 
         // First-party cookies keep the login; third-party cookies stay off.
         CookieManager.getInstance().setAcceptCookie(true);
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
      *  {@code version()} returns the app's version name, or "" if unknown.
      *  {@code changeServer()} opens the address screen.
      *  {@code close()} closes the app and removes its task. */
-    public class Closer {
+    public class PageBridge {
         @JavascriptInterface
         public String version() {
             try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionName; }

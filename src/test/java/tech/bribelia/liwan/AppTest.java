@@ -247,7 +247,7 @@ public class AppTest {
     @Test
     public void pageBridgeGivesVersionChangesServerAndCloses() {
         MainActivity a = startAt(HOME);
-        MainActivity.Closer bridge = (MainActivity.Closer) web(a).getJavascriptInterface("LiwanApp");
+        MainActivity.PageBridge bridge = (MainActivity.PageBridge) web(a).getJavascriptInterface("LiwanApp");
         assertEquals("1.0", bridge.version());
         bridge.changeServer();
         assertTrue(asking(a));
@@ -325,7 +325,7 @@ public class AppTest {
         assertEquals(View.LAYOUT_DIRECTION_LTR, a.getWindow().getDecorView().getLayoutDirection());
 
         connect(a, "shop.example.com");
-        ((MainActivity.Closer) web(a).getJavascriptInterface("LiwanApp")).changeServer();
+        ((MainActivity.PageBridge) web(a).getJavascriptInterface("LiwanApp")).changeServer();
         tap(a, "عربي · English");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(asking(controller.get()));   // redrawn, the switch's own screen stays up
