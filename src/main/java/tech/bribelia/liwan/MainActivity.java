@@ -156,8 +156,10 @@ public class MainActivity extends Activity {
         offline = new OfflineNotice(this);
         offline.setVisibility(View.GONE);
 
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(offline, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(offline, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         if (state != null) web.restoreState(state);   // keeps it through screen rotations.
@@ -178,7 +180,8 @@ public class MainActivity extends Activity {
     private void askWhichServer() {
         if (setup == null) {
             setup = new SetupScreen(this, this::connectTo);
-            root.addView(setup, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(setup, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         setup.showing(Server.base(this));   // default to the last site if there is one.
         setup.setVisibility(View.VISIBLE);
@@ -332,15 +335,17 @@ public class MainActivity extends Activity {
             change.setText("غيّر السيرفر · Change server");
             change.setOnClickListener(v -> { offline.setVisibility(View.GONE); askWhichServer(); });
 
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(
+                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             gap.topMargin = 16;
             box.addView(change, gap);
 
-            LinearLayout.LayoutParams top = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams top = new LinearLayout.LayoutParams(
+                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             top.topMargin = 48;
             box.addView(retry, top);
 
-            addView(box, new FrameLayout.LayoutParams(-1, -1));
+            addView(box, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
     }
 }

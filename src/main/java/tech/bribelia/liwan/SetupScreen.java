@@ -55,7 +55,7 @@ final class SetupScreen extends FrameLayout {
         address.setSingleLine(true);
         address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         address.setBackgroundResource(R.drawable.field);
-        box.addView(address, gap(-1, 48));
+        box.addView(address, gap(LayoutParams.MATCH_PARENT, 48));
 
         message = line(a, 0, 14, 0xFFB91C1C);
         box.addView(message);
@@ -72,7 +72,7 @@ final class SetupScreen extends FrameLayout {
             if (Server.looksRight(url)) connect.accept(url);
             else message.setText(R.string.setup_wrong);
         });
-        box.addView(go, gap(-1, 32));
+        box.addView(go, gap(LayoutParams.MATCH_PARENT, 32));
 
         Button scan = new Button(a);
         scan.setText(R.string.setup_scan);
@@ -83,19 +83,20 @@ final class SetupScreen extends FrameLayout {
             if (camera != null) activity.startActivity(camera);
             else message.setText(R.string.setup_no_camera);
         });
-        box.addView(scan, gap(-1, 16));
+        box.addView(scan, gap(LayoutParams.MATCH_PARENT, 16));
 
-        box.addView(line(a, R.string.setup_ask_the_office, 14, 0xFF64748B), gap(-2, 32));
+        box.addView(line(a, R.string.setup_ask_the_office, 14, 0xFF64748B),
+                gap(LayoutParams.WRAP_CONTENT, 32));
 
         Button language = new Button(a);
         language.setText("عربي · English");
         language.setOnClickListener(v -> Language.toggle(activity));
-        box.addView(language, gap(-2, 32));
+        box.addView(language, gap(LayoutParams.WRAP_CONTENT, 32));
 
         ScrollView scroll = new ScrollView(a);
         scroll.setFillViewport(true);
         scroll.addView(box);
-        addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        addView(scroll, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     private static TextView line(Activity a, int text, int size, int color) {
@@ -108,7 +109,7 @@ final class SetupScreen extends FrameLayout {
     }
 
     private static LinearLayout.LayoutParams gap(int width, int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(width, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
         p.topMargin = top;
         return p;
     }
