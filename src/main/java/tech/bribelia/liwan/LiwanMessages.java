@@ -63,7 +63,7 @@ public class LiwanMessages extends FirebaseMessagingService {
 
         NotificationCompat.Builder note = new NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setColor(0xFF0F766E)
+                .setColor(context.getColor(R.color.brand))
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))

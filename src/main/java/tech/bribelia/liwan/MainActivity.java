@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
     private class OfflineNotice extends FrameLayout {
         OfflineNotice(Activity a) {
             super(a);
-            setBackgroundColor(0xFFF1F5F9);
+            setBackgroundColor(a.getColor(R.color.page));
             setClickable(true);   // swallows touches so the page underneath cannot be acted on
 
             LinearLayout box = new LinearLayout(a);

@@ -2,6 +2,7 @@ package tech.bribelia.liwan;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.Gravity;
@@ -63,7 +64,7 @@ final class SetupScreen extends FrameLayout {
         // A setup code is tried first; anything else is taken as an address.
         Button go = new Button(a);
         go.setText(R.string.setup_connect);
-        go.setTextColor(0xFFFFFFFF);
+        go.setTextColor(Color.WHITE);
         go.setBackgroundResource(R.drawable.button_primary);
         go.setOnClickListener(v -> {
             String typed = address.getText().toString();
